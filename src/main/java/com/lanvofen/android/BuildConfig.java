@@ -1,0 +1,11 @@
+package com.lanvofen.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final boolean DEV_EVENT = false;
+  public static final String APPLICATION_ID = "com.lanvofen.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}
