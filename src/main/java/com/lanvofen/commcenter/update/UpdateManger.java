@@ -141,6 +141,7 @@ public  class UpdateManger implements DownladManager.FileCacheManagerDownLoadLis
             }else{
                 StringBuffer sb = new StringBuffer();
                 sb.append("APP更新异常").append(","+count).append("秒后请重试");
+                mProgressTV.setText(sb);
                 count--;
                 mHandler.postDelayed(this,DEFUALT_APPCLOSE_DELAYMILLIS);
             }
