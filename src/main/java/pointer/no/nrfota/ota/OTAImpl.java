@@ -136,17 +136,16 @@ public class OTAImpl extends OTAInitializer {
             } else if (state == 3) {
                 // 接下来开始写JSON配置文件
                 Log.e("debug_w", "接下来开始写json配置信息");
-                // Set before the loop so the next write callback sends initEndCommand instead of
-                // streaming again.
-                state = 4;
-
                 byte[] temp = new byte[20];
                 int len;
                 try {
-                    // Sends the init stream in 20-byte pieces without waiting for callbacks. Only
-                    // a short final read is copied to its exact length, so no stale bytes from the
-                    // previous piece go out.
-                    while ((len = initStream.read(temp, 0, temp.length)) != -1) {
+                    // Sends the init stream one 20-byte piece per write callback (the stack takes one
+                    // write at a time); after the last piece the next callback sends initEndCommand.
+                    // Only a short final read is copied to its exact length, so no stale bytes from
+                    // the previous piece go out.
+                    if ((len = initStream.read(temp, 0, temp.length)) != -1) {
+                        if (initStream.available() == 0) // 最后一段
+                            state = 4;
 
                         byte[] real = temp;
                         if (temp.length != len) {
