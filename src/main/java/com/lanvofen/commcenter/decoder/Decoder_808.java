@@ -35,6 +35,7 @@ public class Decoder_808 implements Decoder {
         }
 
         byte[] bySrc = addAll(mBuffer, data);
+        mBuffer = null;
         if (bySrc == null) {
             return;
         }
@@ -75,6 +76,8 @@ public class Decoder_808 implements Decoder {
         if (-1 == end || packetSize <= 16) {
             if (len > MAX_BUFFER_SIZE) {
                 mBuffer = null;
+            } else if (-1 == end) {
+                mBuffer = bySrc;
             }
 
             return;

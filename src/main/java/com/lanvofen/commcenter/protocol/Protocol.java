@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lanvofen.commcenter.dataOperator.RecPacketOper;
 import com.lanvofen.commcenter.dataOperator.SendPacketOper;
 import com.lanvofen.commcenter.databuffer.ByteUtil;
 import com.lanvofen.commcenter.service.Device;
@@ -12,13 +13,17 @@ import com.lanvofen.commcenter.utils.BCDUtil;
 import com.lanvofen.commcenter.utils.ByteUtils;
 import com.lanvofen.commcenter.utils.ZLibUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 public class Protocol implements ProtocolInterface {
     private static final String TAG = "Protocol";
     protected Context mContext;
+    private static final int MAX_BODY_LENGTH = 0x3ff;
+    private final ByteArrayOutputStream mSubBody = new ByteArrayOutputStream();
 
     public Protocol(Context context){
         this.mContext = context;
@@ -39,7 +44,7 @@ public class Protocol implements ProtocolInterface {
     public static final short CID_DATA_SERVER_TO_CLIENT =(short)0x9101;
 
     public static class HeadInfo{
-        public static final int MAX_HEADINFO_LENGTH = 18;
+        public static final int MAX_HEADINFO_LENGTH = 20;
         public static final int MIN_HEADINFO_LENGTH = 16;
         public short cid;
         public short attribute;
@@ -246,13 +251,23 @@ public class Protocol implements ProtocolInterface {
     }
 
     /**
-     * 生成数据包（目前只返回固定的占位数据）
+     * 生成数据包：数据压缩后按消息体最大长度(10位)分包
      */
     @Override
     public List<byte[]> makeDataPacket(List<ProtocolModel> models){
         List<byte[]> packetlist = new ArrayList<>();
-        byte[] temp = {0x00,0x01,0x02,0x03};
-        packetlist.add(temp);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (ProtocolModel model : models) {
+            out.write(model.data, 0, model.data.length);
+        }
+        byte[] compressData = ZLibUtils.compress(out.toByteArray());
+        short subCount = (short) ((compressData.length + MAX_BODY_LENGTH - 1) / MAX_BODY_LENGTH);
+        for (short subNum = 1; subNum <= subCount; subNum++) {
+            int from = (subNum - 1) * MAX_BODY_LENGTH;
+            byte[] body = Arrays.copyOfRange(compressData, from, Math.min(from + MAX_BODY_LENGTH, compressData.length));
+            HeadInfo headInfo = createHeader(CID_DATA, (short) body.length, subCount, subNum, getDeviceIdentfy());
+            packetlist.add(createPacket(headInfo, body));
+        }
        return packetlist;
     }
 
@@ -279,9 +294,55 @@ public class Protocol implements ProtocolInterface {
         }
         return stringBuilder.toString();
     }
+    /**
+     * 解析收到的一帧（已还原转义，首尾为0x7e）：校验码不对或长度不符的帧丢弃；分包收齐后合并解压
+     */
     @Override
     public List<ReciveMsg> decodeRecivePacket(byte[] datas) {
-        return null;
+        List<ReciveMsg> msgs = new ArrayList<>();
+        if (datas == null || datas.length < HeadInfo.MIN_HEADINFO_LENGTH + 3) {
+            return msgs;
+        }
+        byte[] content = Arrays.copyOfRange(datas, 1, datas.length - 2);
+        if (ByteUtils.genCode(content) != datas[datas.length - 2]) {
+            Log.e(TAG, "校验码错误，丢弃:" + bytesToHexString(datas));
+            return msgs;
+        }
+        RecPacketOper reader = new RecPacketOper(content, content.length);
+        HeadInfo headInfo = new HeadInfo();
+        headInfo.cid = (short) ByteUtils.bytesToInt(read(reader, 2));
+        headInfo.attribute = (short) ByteUtils.bytesToInt(read(reader, 2));
+        headInfo.identity = BCDUtil.bcd2Str(read(reader, 10));
+        headInfo.serialNumber = (short) ByteUtils.bytesToInt(read(reader, 2));
+        boolean isSub = headInfo.needSub();
+        if (content.length != headInfo.getHeadLength(isSub) + headInfo.getBodySize()) {
+            Log.e(TAG, "长度不符，丢弃:" + bytesToHexString(datas));
+            return msgs;
+        }
+        if (isSub) {
+            headInfo.option = ByteUtils.bytesToInt(read(reader, 4));
+        }
+        byte[] body = read(reader, headInfo.getBodySize());
+        if (isSub) {
+            int subNum = headInfo.option & 0xffff;
+            if (subNum == 1) {
+                mSubBody.reset();
+            }
+            mSubBody.write(body, 0, body.length);
+            if (subNum < (headInfo.option >>> 16)) {
+                return msgs;
+            }
+            body = mSubBody.toByteArray();
+            mSubBody.reset();
+        }
+        msgs.add(new ReciveMsg(headInfo, body.length > 0 ? ZLibUtils.decompress(body) : body));
+        return msgs;
+    }
+
+    private static byte[] read(RecPacketOper reader, int len) {
+        byte[] bytes = new byte[len];
+        reader.readPacket(bytes, len);
+        return bytes;
     }
 
 }
