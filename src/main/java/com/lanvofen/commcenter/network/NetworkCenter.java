@@ -89,14 +89,19 @@ public class NetworkCenter {
 		mReceiveHandler.sendEmptyMessage(1);
 	}
 
-	void onNetworkStateChange(int state) {
-		try {
-			if (mStateListener != null) {
-				mStateListener.onNetworkStateChange(state);
+	/**
+	 * 连接状态（1已连接，0断开）在主线程报告给调用者
+	 */
+	void onNetworkStateChange(final int state) {
+		getMainHandler().post(() -> {
+			try {
+				if (mStateListener != null) {
+					mStateListener.onNetworkStateChange(state);
+				}
+			} catch (RemoteException e) {
+				CommCenterLog.e(TAG, e.getMessage());
 			}
-		} catch (RemoteException e) {
-			CommCenterLog.e(TAG, e.getMessage());
-		}
+		});
 	}
 
 	private void onMainMessage(Message msg) {
