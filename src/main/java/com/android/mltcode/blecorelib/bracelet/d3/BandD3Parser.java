@@ -196,7 +196,7 @@ public class BandD3Parser {
     }
 
     @NotProguard
-    private void receiveox0A(byte cmd, byte requestAck, byte[] data) {
+    private void receive0x0A(byte cmd, byte requestAck, byte[] data) {
         Packparser parser = new Packparser(data);
         parser.skip(0);
 

@@ -1,0 +1,5 @@
+package com.android.mltcode.blecorelib.mode;
+
+public enum DisplayMode {
+    TIME, STEP, DISTANCE, CALORIE, SLEEP, HEARTRATE, BLOOD_PRESSURE, BLOOD_OXYGEN, SPORTS, MESSAGE, ALARM, STOPWATCH, WEATHER, FIND_PHONE, SETTING, MORE
+}
