@@ -26,7 +26,7 @@ import java.util.UUID;
  * Stand-in for the band device (the wristband at the other end of the BLE link), on Robolectric's
  * Bluetooth shadows. It offers the Nordic UART service and, as a real stack does, delivers every
  * GATT callback later on the main looper. Each frame is [cmd][request-ack][payload]. It answers
- * bind (0x61) with its versions and largest write, acks the time (0x02), answers battery reads
+ * bind (0x61) with its versions and largest write, takes the time (0x02) with its write callback, answers battery reads
  * (0x27) and the UI upload (0xC1, 0xC3 after each 0xC2, 0xC5 after 0xC4) from what it received,
  * and sends any report frame it is given. It keeps every write it received.
  */
@@ -135,9 +135,6 @@ public class BandStub extends BluetoothGattCallback {
             case 0x61: // bind: status, protocol(3), firmware(10), 0, flash, largest write, UI version(5)
                 report(frame(0x61, 24).put((byte) 0).put(text(protocol, 3)).put(text(firmware, 10)).put((byte) 0).put((byte) 0)
                         .putShort((short) maxSize).put(text(ui, 5)).array());
-                break;
-            case 0x02: // time set
-                report(frame(0x02, 1).put((byte) 0).array());
                 break;
             case 0x27:
                 report(frame(0x27, 2).put((byte) batteryMode).put((byte) battery).array());
