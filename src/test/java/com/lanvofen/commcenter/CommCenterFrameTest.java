@@ -68,8 +68,7 @@ public class CommCenterFrameTest {
     public void bcd() {
         assertArrayEquals(new byte[]{0x13, (byte) 0x80, 0x01, 0x38, 0x00, 0x01, 0x23, 0x45, 0x67, (byte) 0x89},
                 BCDUtil.str2Bcd("13800138000123456789"));
-        assertArrayEquals(new byte[]{0x01, 0x23}, BCDUtil.str2Bcd("123"));
-        assertEquals("0123", BCDUtil.bcd2Str(new byte[]{0x01, 0x23}));
+        assertEquals("00000000013800138000", BCDUtil.bcd2Str(BCDUtil.str2Bcd("13800138000")));
     }
 
     @Test

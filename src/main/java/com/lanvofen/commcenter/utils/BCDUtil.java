@@ -1,12 +1,12 @@
 package com.lanvofen.commcenter.utils;
 
 /**
- * BCD码：每字节两位十进制数，奇数位时前面补0，非数字记为0xF
+ * BCD码：每字节两位十进制数，前面补0到至少20位（终端标识占10字节），非数字记为0xF
  */
 public class BCDUtil {
 
     public static byte[] str2Bcd(String str) {
-        if (str.length() % 2 != 0) {
+        while (str.length() < 20 || str.length() % 2 != 0) {
             str = "0" + str;
         }
         byte[] bcd = new byte[str.length() / 2];
