@@ -1,3 +1,5 @@
+import static com.android.mltcode.blecorelib.bracelet.d3.BandD3HandlerTest.hex;
+import static com.android.mltcode.blecorelib.bracelet.d3.BandD3HandlerTest.show;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,10 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 import band.BandStub;
 
@@ -52,35 +51,6 @@ public class BandExample {
         UIupdate.getUiUpdate().startUpdate(handler, file);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("band received: " + show(band.received.stream().map(BandExample::hexOf).toArray()) + ", UI file " + band.uiFile.size() + " bytes");
-    }
-
-    /** Lists, arrays and the library's beans (through their getters) as text. */
-    private static String show(Object value) throws Exception {
-        if (value instanceof Object[] || value instanceof List) {
-            List<String> items = new ArrayList<>();
-            for (Object o : value instanceof List ? ((List<?>) value).toArray() : (Object[]) value) {
-                items.add(show(o));
-            }
-            return items.toString();
-        }
-        if (value == null || !value.getClass().getName().contains(".bean.")) {
-            return String.valueOf(value);
-        }
-        StringBuilder sb = new StringBuilder("{");
-        for (Method m : value.getClass().getDeclaredMethods()) {
-            if (m.getParameterCount() == 0 && (m.getName().startsWith("get") || m.getName().startsWith("is"))) {
-                sb.append(sb.length() > 1 ? ", " : "").append(m.getName().replaceFirst("^(get|is)", "")).append('=').append(show(m.invoke(value)));
-            }
-        }
-        return sb.append('}').toString();
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 
     private static String hexOf(byte[] b) {

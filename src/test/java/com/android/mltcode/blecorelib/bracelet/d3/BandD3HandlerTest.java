@@ -63,7 +63,7 @@ public class BandD3HandlerTest {
     }
 
     /** Values as text; the library's beans through their getters, sorted by name. */
-    private static String show(Object v) throws Exception {
+    public static String show(Object v) throws Exception {
         if (v instanceof Object[] || v instanceof List) {
             List<String> items = new ArrayList<>();
             for (Object o : v instanceof List ? ((List<?>) v).toArray() : (Object[]) v) {
@@ -83,7 +83,7 @@ public class BandD3HandlerTest {
         return fields.toString();
     }
 
-    private static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
