@@ -42,6 +42,7 @@ public class BandStub extends BluetoothGattCallback {
     public final ByteArrayOutputStream uiFile = new ByteArrayOutputStream();
     public boolean answering = true; // false: the band stays silent (no GATT callback at all)
     public int batteryMode, battery;
+    public boolean indicates; // set before connecting: its TX characteristic indicates instead of notifying
 
     private final String protocol, firmware, ui;
     private final int maxSize;
@@ -67,7 +68,7 @@ public class BandStub extends BluetoothGattCallback {
         shadowOf(g).setGattCallback(this);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify = new BluetoothGattCharacteristic(NOTIFY, indicates ? BluetoothGattCharacteristic.PROPERTY_INDICATE : BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         shadowOf(g).addDiscoverableService(service);
@@ -113,7 +114,7 @@ public class BandStub extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
         byte[] value = d.getValue();
         later(() -> {
-            notifying = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            notifying = Arrays.equals(value, indicates ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             app.onDescriptorWrite(g, d, status);
         });
     }

@@ -177,9 +177,9 @@ public abstract class CmdHandler extends BluetoothGattCallback {
             if (processing) {
                 processing = false;
             }
+            // 处理下一个命令
+            processCommand();
         }
-        // 处理下一个命令
-        processCommand();
     }
 
     protected void commandSuccess(CommandContext commandContext, Object result) {
@@ -307,6 +307,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         // the already armed timeout reports that case.
         if (!result) {
             // Removes the head of the output queue, then moves on to the next command.
+            cancelCommandTimeoutTask();
             commandError(errorMessage);
             commandCompleted();
         }
@@ -339,6 +340,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         }
 
         if (!result) {
+            cancelCommandTimeoutTask();
             commandError(errorMessage);
             commandCompleted();
         }
@@ -377,12 +379,15 @@ public abstract class CmdHandler extends BluetoothGattCallback {
                     // Fallback bytes are the little-endian descriptor value 0x0001, meaning
                     // notifications on.
                     descriptor.setValue(new byte[]{0x01, 0x00});
+                } else if ((gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
+                    // Found by the indication fallback: the device only sends indications.
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
-                // The command's success or failure is decided by this write alone; completion
-                // arrives through onDescriptor.
-                result = bluetoothGatt.writeDescriptor(descriptor);
+                // Written only when local enabling succeeded; completion arrives through
+                // onDescriptor.
+                result = errorMessage.isEmpty() && bluetoothGatt.writeDescriptor(descriptor);
             } else {
                 errorMessage = "no characteristic";
             }
@@ -391,7 +396,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         }
 
         if (!result) {
-            commandError(commandContext, errorMessage);
+            commandError(errorMessage);
             commandCompleted();
         }
 
@@ -432,7 +437,7 @@ public abstract class CmdHandler extends BluetoothGattCallback {
         }
 
         if (!result) {
-            commandError(commandContext, errorMessage);
+            commandError(errorMessage);
             commandCompleted();
         }
 

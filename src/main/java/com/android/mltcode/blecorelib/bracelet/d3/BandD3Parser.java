@@ -596,7 +596,7 @@ public class BandD3Parser {
         int year = parser.readByte() + 2000;
         byte month = parser.readByte();
         byte day = parser.readByte();
-        byte size = parser.readByte();
+        int size = parser.readByteToInt();
 
         Calendar calendar = Calendar.getInstance();
         int nowYear = calendar.get(Calendar.YEAR);
@@ -674,7 +674,7 @@ public class BandD3Parser {
         int sum = parser.readByteToInt();
 
         List<Heartrate> temps = new ArrayList<Heartrate>();
-        while (parser.hasNextLength(2)) {
+        while (parser.hasNextLength(5)) {
             Heartrate item = new Heartrate();
 
             int time = parser.readIntLH();
@@ -683,7 +683,7 @@ public class BandD3Parser {
             int now_hour = time / 60;
             int now_min = time % 60;
             now_hour += timeZone;
-            if (now_hour > 24) {
+            if (now_hour >= 24) {
                 now_hour = now_hour - 24;
             } else if (now_hour < 0) {
                 now_hour = now_hour + 24;

@@ -40,6 +40,7 @@ public class BandD3HandlerTest {
     private final List<String> calls = new ArrayList<>();
     private BandStub band;
     private BandD3Handler handler;
+    private boolean indicates;
 
     @Before
     public void reset() {
@@ -51,6 +52,7 @@ public class BandD3HandlerTest {
         band = new BandStub("C0:11:22:33:44:55", "1.0", "1.23", "2.0.1", maxSize);
         band.batteryMode = 1;
         band.battery = 55;
+        band.indicates = indicates;
         handler = new BandD3Handler(RuntimeEnvironment.getApplication());
         handler.setCallbacks((CmdCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CmdCallback.class},
                 (p, m, args) -> calls.add(m.getName() + show(args == null ? new Object[0] : args))));
@@ -114,6 +116,13 @@ public class BandD3HandlerTest {
     }
 
     @Test
+    public void aBandThatOnlyIndicatesIsHeardToo() {
+        indicates = true;
+        connect(20);
+        assertEquals("onBindReceived[SUCCESS, 1.23, 2.0.1]", calls.get(0));
+    }
+
+    @Test
     public void framesLongerThanTheBandsLargestWriteGoInPieces() {
         connect(6);
         assertEquals(Arrays.asList(2, 6, 2, 2), Arrays.asList(band.received.stream().map(f -> f.length).toArray()));
@@ -129,6 +138,7 @@ public class BandD3HandlerTest {
                 {"0A010178", "onHeartrateAlarmReceived[ON, 120]"},
                 {"0B000048", "onAlldayHeartrateReceived[OFF, 72]"},
                 {"240118050102E00148F40150", "onHeartrateReceived[[{Date=2024-05-01, Heartrate=72, Timestamps=480}, {Date=2024-05-01, Heartrate=80, Timestamps=500}]]"},
+                {"240118050180E00148", "onHeartrateReceived[[{Date=2024-05-01, Heartrate=72, Timestamps=480}]]"},
                 {"2300180501033C0001780002A40100", "onSleepDataReceived[{Date=2024-05-01, Sleeps=[{Date=2024-05-01, EndTimestamps=120, Mode=LIGHT, StartTimestamps=60}, {Date=2024-05-01, EndTimestamps=420, Mode=DEEP, StartTimestamps=120}]}]"},
                 {"2201180501011C02011E00B80B00006009000096000000", "onSportsDataReceived[[{Calorie=150, Date=2024-05-01, Distance=2400, Mode=RUN, SportsTime=30, Step=3000, Timestamps=540}]]"},
                 {"0301010001071E7F", "onClockReceived[[{Content=null, Hour=7, Munite=30, Opened=ON, Repeat=127, Type=ALARM, VibrationTime=0}]]"},
@@ -150,7 +160,7 @@ public class BandD3HandlerTest {
         }
         assertEquals(expected, calls);
         // 0x0A and 0x27 never ack; the others ack when their second byte asks
-        assertEquals(Arrays.asList("[36, 0, 0]", "[34, 0, 0]", "[3, 0, 0]", "[37, 0, 0]", "[48, 0, 0]", "[6, 0, 0]", "[23, 0, 0]", "[-125, 0, 0]", "[-96, 0, 0]"),
+        assertEquals(Arrays.asList("[36, 0, 0]", "[36, 0, 0]", "[34, 0, 0]", "[3, 0, 0]", "[37, 0, 0]", "[48, 0, 0]", "[6, 0, 0]", "[23, 0, 0]", "[-125, 0, 0]", "[-96, 0, 0]"),
                 sentAfterBind());
     }
 
@@ -172,13 +182,19 @@ public class BandD3HandlerTest {
         handler.sendCommand(callback, new Command(Command.CommandType.WRITE, BandStub.SERVICE, BandStub.WRITE, new byte[]{0x27, 0}));
         handler.sendCommand(callback, new Command(Command.CommandType.WRITE, BandStub.SERVICE, UUID.randomUUID(), new byte[]{0}));
         handler.sendCommand(callback, new Command(Command.CommandType.READ, UUID.randomUUID(), BandStub.WRITE, null));
+        handler.sendCommand(callback, new Command(Command.CommandType.ENABLE_NOTIFY, BandStub.SERVICE, UUID.randomUUID(), null));
         idle();
         band.answering = false;
         handler.sendCommand(callback, new Command(Command.CommandType.WRITE, BandStub.SERVICE, BandStub.WRITE, new byte[]{1}));
         handler.sendCommand(callback, new Command(Command.CommandType.WRITE, BandStub.SERVICE, BandStub.WRITE, new byte[]{2}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        // a write that fails at once leaves no timer behind for the silent band's notify command
+        band.answering = false;
+        handler.sendCommand(callback, new Command(Command.CommandType.WRITE, BandStub.SERVICE, UUID.randomUUID(), new byte[]{3}));
+        handler.sendCommand(callback, new Command(Command.CommandType.ENABLE_NOTIFY, BandStub.SERVICE, BandStub.NOTIFY, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(Arrays.asList("success [39, 0]", "error no characteristic", "error service is not offered by the remote device",
-                "timeout [1]", "timeout [2]", "success [2]"), results);
+                "error no characteristic", "timeout [1]", "timeout [2]", "success [2]", "error no characteristic"), results);
     }
 
     @Test
