@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvofen.commcenter.databuffer.ByteUtil;
 import com.lanvofen.commcenter.decoder.Decoder_808;
 import com.lanvofen.commcenter.network.OnLineManager;
 import com.lanvofen.commcenter.protocol.Protocol;
@@ -69,6 +70,11 @@ public class CommCenterFrameTest {
         assertArrayEquals(new byte[]{0x13, (byte) 0x80, 0x01, 0x38, 0x00, 0x01, 0x23, 0x45, 0x67, (byte) 0x89},
                 BCDUtil.str2Bcd("13800138000123456789"));
         assertEquals("00000000013800138000", BCDUtil.bcd2Str(BCDUtil.str2Bcd("13800138000")));
+    }
+
+    @Test
+    public void fourBytesMakeAWholeInt() throws Exception {
+        assertEquals(0x12345678, ByteUtil.bytesToInt(new byte[]{0x12, 0x34, 0x56, 0x78}));
     }
 
     @Test

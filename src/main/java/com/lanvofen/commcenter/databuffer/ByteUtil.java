@@ -55,7 +55,7 @@ public abstract class ByteUtil {
         return (short) ((ch1 << 8) + (ch2 << 0));
     }
 
-    public static short bytesToInt(byte[] bytes) throws EOFException {
+    public static int bytesToInt(byte[] bytes) throws EOFException {
         if (bytes.length != 4)
             return -1;
         int ch1 = bytes[0] & 0xFF;
@@ -64,7 +64,7 @@ public abstract class ByteUtil {
         int ch4 = bytes[3] & 0xFF;
         if ((ch1 | ch2 | ch3 | ch4) < 0)
             throw new EOFException();
-        return (short) ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
+        return ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
     }
 
     /**

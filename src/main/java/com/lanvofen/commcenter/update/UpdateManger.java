@@ -81,7 +81,7 @@ public  class UpdateManger implements DownladManager.FileCacheManagerDownLoadLis
     private void showUpdateDialog(boolean forceUpdate,String url){
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext.getApplicationContext());
         builder.setTitle("提示");
-        builder.setMessage(forceUpdate?"发现新版本，是否升级?":"发现新版本，请升级!");
+        builder.setMessage(forceUpdate?"发现新版本，请升级!":"发现新版本，是否升级?");
         builder.setNegativeButton("升级", new DialogInterface.OnClickListener() {
 
             @Override
@@ -91,12 +91,12 @@ public  class UpdateManger implements DownladManager.FileCacheManagerDownLoadLis
                 showDownloadDialog();
             }
         });
-        if(forceUpdate){
+        if(!forceUpdate){
             builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-
+                    mStatus = UpdateStatus.NORMAL;
                 }
             });
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanvofen.commcenter.utils.downloadutil.DownladManager;
 import com.sun.net.httpserver.HttpServer;
@@ -111,6 +112,21 @@ public class UpdateMangerTest {
         assertEquals("下载链接不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals(0, manager.show(true, url("/app.apk")));
         assertEquals(-1, manager.show(true, url("/app.apk")));
+    }
+
+    @Test
+    public void onlyAnOptionalUpdateCanBeDeclined() {
+        assertEquals(0, manager.show(false, url("/app.apk")));
+        AlertDialog optional = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本，是否升级?", shadowOf(optional).getMessage().toString());
+        optional.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(optional.isShowing());
+
+        assertEquals(0, manager.show(true, url("/app.apk")));
+        AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本，请升级!", shadowOf(forced).getMessage().toString());
+        assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test
