@@ -22,12 +22,14 @@ import pointer.no.nrfota.ota.OTAInitializer;
  * Stand-in for an nRF device with Nordic's legacy DFU (its application's DFU service, then its
  * bootloader), on Robolectric's Bluetooth shadows. As a real stack, it answers each GATT request
  * later on the main looper, keeps one request outstanding at a time (a write issued before the
- * last one's callback is refused) and sends nothing on a link that has dropped.
+ * last one's callback is refused), drops the link when the app disconnects and sends nothing on a
+ * link that has dropped.
  */
 public class DfuDeviceStub {
 
     public boolean dropBeforeConnect; // the link drops (status 0) before it is up
     public int bootloaderLinkError;    // when set, the bootloader's link drops with this status once up
+    public int room = Integer.MAX_VALUE; // the bootloader refuses a bigger application at start (status 4)
     public boolean bootloader;
     public final ByteArrayOutputStream initPacket = new ByteArrayOutputStream(), image = new ByteArrayOutputStream();
 
@@ -61,7 +63,7 @@ public class DfuDeviceStub {
             drop(gatt, BluetoothGatt.GATT_SUCCESS);
             return;
         }
-        later(gatt, () -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        gatt.connect();
         if (bootloader && bootloaderLinkError != 0)
             drop(gatt, bootloaderLinkError);
     }
@@ -100,6 +102,14 @@ public class DfuDeviceStub {
 
     /** The device's side: Robolectric's shadows call it inside each request. */
     private final BluetoothGattCallback device = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED)
+                later(gatt, () -> app.onConnectionStateChange(gatt, status, newState));
+            else
+                drop(gatt, status); // the app ended the link
+        }
+
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             later(gatt, () -> app.onServicesDiscovered(gatt, status));
@@ -149,7 +159,7 @@ public class DfuDeviceStub {
     private void packet(BluetoothGatt gatt, byte[] v) {
         if (step == 1 && v.length == 12) {
             size = (v[8] & 0xff) | (v[9] & 0xff) << 8 | (v[10] & 0xff) << 16 | (v[11] & 0xff) << 24; // application size
-            send(gatt, (byte) 0x10, (byte) 0x01, (byte) 0x01);
+            send(gatt, (byte) 0x10, (byte) 0x01, (byte) (size <= room ? 0x01 : 0x04));
         } else if (step == 2)
             initPacket.write(v, 0, v.length);
         else if (step == 3) {

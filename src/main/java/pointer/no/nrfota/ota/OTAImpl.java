@@ -57,6 +57,7 @@ public class OTAImpl extends OTAInitializer {
                     // A disconnect before any successful connect reports code 5, not onFailure.
                     if (!connected) { // 未连接上
 
+                        gatt.close();
                         OTAImpl.this.otaCallback.onCode(5);
 
                     } else {
@@ -71,13 +72,15 @@ public class OTAImpl extends OTAInitializer {
                     }
                 }
             } else {
-                // An error status after connecting releases and closes the handle. It stays silent
+                // An error status releases and closes the handle. After connecting it stays silent
                 // if the update already finished.
                 if (connected) {
                     OTAImpl.releaseGatt(gatt);
                     gatt.close();
                     if (finished)
                         return;
+                } else {
+                    gatt.close();
                 }
                 OTAImpl.this.otaCallback.onFailure();
             }
@@ -159,6 +162,7 @@ public class OTAImpl extends OTAInitializer {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    OTAImpl.this.gatt.disconnect(); // 断开后报告失败
                 }
 
             } else if (state == 4) {
@@ -198,6 +202,12 @@ public class OTAImpl extends OTAInitializer {
             byte[] b = characteristic.getValue();
             switch (b[0]) {
                 case 16:
+                    // b[2] is the device's status, 1 for success; on an error the link is ended and
+                    // the disconnect reports the failure.
+                    if (b[2] != 1) {
+                        OTAImpl.this.gatt.disconnect();
+                        break;
+                    }
                     switch (b[1]) {
                         case 1:
                             // Rebinds the parameter to the stored handle used for the rest of the
@@ -301,8 +311,10 @@ public class OTAImpl extends OTAInitializer {
                         OTAImpl.releaseGatt(gatt);
                         gatt.close();
                         conn2Bootloader();
-                    } else
+                    } else {
+                        gatt.close();
                         OTAImpl.this.otaCallback.onCode(5);
+                    }
                 }
             } else {
                 // An error status after the app connection also counts as the switch, not as a
@@ -316,6 +328,7 @@ public class OTAImpl extends OTAInitializer {
                     conn2Bootloader();
                     return;
                 }
+                gatt.close();
                 OTAImpl.this.otaCallback.onFailure();
             }
         }
@@ -426,6 +439,7 @@ public class OTAImpl extends OTAInitializer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            gatt.disconnect(); // 断开后报告失败
         }
     }
 

@@ -2,8 +2,10 @@ package pointer.no.nrfota.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -58,6 +60,16 @@ public class OTAHelperTest {
         new DfuDeviceStub(ADDRESS).dropBeforeConnect = true;
         run(bytes(14), bytes(100));
         assertEquals(List.of("code 2", "code 5"), events);
+        assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void imageRefusedAtStartFails() {
+        DfuDeviceStub device = new DfuDeviceStub(ADDRESS);
+        device.room = 99;
+        run(bytes(14), bytes(100));
+        assertEquals(List.of("code 2", "code 3", "code 3", "code 4", "failure"), events);
+        assertEquals(0, device.image.size());
     }
 
     @Test
