@@ -126,12 +126,12 @@ public class OTAImpl extends OTAInitializer {
                 state = 2;
 
                 dataCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                // Builds a 12-byte value. FORMAT_UINT32 is 20 and writes little-endian, so
-                // firmwareSize 0x1234 gives eight zero bytes then 34 12 00 00.
+                // Builds a 12-byte value. FORMAT_UINT32 writes little-endian, so firmwareSize
+                // 0x1234 gives eight zero bytes then 34 12 00 00.
                 dataCharacteristic.setValue(new byte[12]);
-                dataCharacteristic.setValue(0, 20, 0);
-                dataCharacteristic.setValue(0, 20, 4);
-                dataCharacteristic.setValue(firmwareSize, 20, 8);
+                dataCharacteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
+                dataCharacteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT32, 4);
+                dataCharacteristic.setValue(firmwareSize, BluetoothGattCharacteristic.FORMAT_UINT32, 8);
                 OTAImpl.this.gatt.writeCharacteristic(dataCharacteristic);
 
             } else if (state == 2) { // 镜像大小写入完成
