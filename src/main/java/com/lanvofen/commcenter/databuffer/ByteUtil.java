@@ -21,7 +21,7 @@ public abstract class ByteUtil {
      */
     public static byte decodeBitArr(String str) {
         if (str == null) {
-            return (byte) 0x00;
+            return 0x00;
         }
         return (byte) Integer.parseInt(str, 2);
     }

@@ -114,11 +114,11 @@ public class Decoder_808 implements Decoder {
     }
 
     /**
-     * Returns the index of the first 0x7E in [begin, end), or -1.
+     * Returns the index of the first value in [begin, end), or -1.
      */
     private int indexOf(byte[] bySrc, int begin, int end, byte value) {
         for (int i = begin; i < end; i++) {
-            if ((bySrc[i] & 0xff) == 0x7e) {
+            if (bySrc[i] == value) {
                 return i;
             }
         }
@@ -146,7 +146,7 @@ public class Decoder_808 implements Decoder {
         if (array == null) {
             return null;
         }
-        return (byte[]) array.clone();
+        return array.clone();
     }
 
     @Override

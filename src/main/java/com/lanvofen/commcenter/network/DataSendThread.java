@@ -87,9 +87,7 @@ class DataSendThread extends Thread {
 			return false;
 		}
 
-		final boolean result = mOnLineClient.sendData(data);
-
-		return result;
+		return mOnLineClient.sendData(data);
 	}
 
 	private void initHandler() {

@@ -105,7 +105,7 @@ public class Protocol implements ProtocolInterface {
             return Short.parseShort(attributeStr,2);
         }
         public Encryption getEncryption(){
-            if((short)ByteUtil.readByte(attribute,10,12) == 1){
+            if(ByteUtil.readByte(attribute,10,12) == 1){
                 return Encryption.RSA;
             }else{
                 return Encryption.NONE;
@@ -113,7 +113,7 @@ public class Protocol implements ProtocolInterface {
 
         }
         public int getBodySize(){
-            return (short)ByteUtil.readByte(attribute,0,9);
+            return ByteUtil.readByte(attribute,0,9);
         }
 
         public boolean needSub(){
@@ -148,8 +148,7 @@ public class Protocol implements ProtocolInterface {
         return createHeader(cid,bodySize,(short)1,(short)1,identity);
     }
     protected HeadInfo createHeader(short cid, short bodySize, short subCount, short subNum, String identity){
-        HeadInfo headInfo = new HeadInfo(cid,Encryption.NONE,new SubcontractOption(subCount,subNum,bodySize),identity);
-        return headInfo;
+        return new HeadInfo(cid,Encryption.NONE,new SubcontractOption(subCount,subNum,bodySize),identity);
     }
     protected byte[] createPacket(HeadInfo headInfo){
        return  createPacket(headInfo,null);

@@ -160,8 +160,7 @@ public  class UpdateManger implements DownladManager.FileCacheManagerDownLoadLis
         Drawable[] drawables = {
                 new ClipDrawable(drawableBackground, Gravity.AXIS_PULL_BEFORE,ClipDrawable.HORIZONTAL),
         };
-        LayerDrawable layerDrawable = new LayerDrawable(drawables);
-        return  layerDrawable;
+        return new LayerDrawable(drawables);
     }
 
     private Handler mHandler ;
