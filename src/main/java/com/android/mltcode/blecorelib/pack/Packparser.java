@@ -170,7 +170,7 @@ public class Packparser {
      */
     public byte readByte() {
         if (hasNext()) {
-            return (byte) (buffer[mCursor++] & 0xff);
+            return buffer[mCursor++];
         }
         return 0;
     }

@@ -364,8 +364,8 @@ public class BandD3Parser {
         Collections.sort(temps, new Comparator<DisplayItem>() {
 
             @Override
-            public int compare(DisplayItem arg0, DisplayItem another) {
-                return arg0.getIndex() - another.getIndex();
+            public int compare(DisplayItem item, DisplayItem another) {
+                return item.getIndex() - another.getIndex();
             }
         });
 
@@ -556,8 +556,8 @@ public class BandD3Parser {
 
         Collections.sort(realDatas, new Comparator<SleepRealData>() {
             @Override
-            public int compare(SleepRealData data, SleepRealData t1) {
-                return (int) (data.getTimeMillis() - t1.getTimeMillis());
+            public int compare(SleepRealData data, SleepRealData another) {
+                return (int) (data.getTimeMillis() - another.getTimeMillis());
             }
         });
 
